@@ -73,7 +73,7 @@ fun DriverScreen(
     }
 
     // A non-null carrier is the only test for switching from the setup card to the load card.
-    val hasLoadedAssignment = uiState.carrier != null
+    val hasLoadedAssignment = uiState.carrierName != null
     // Tracking may start with just a stored token, before any assignment has loaded.
     val canTrack = uiState.hasToken || hasLoadedAssignment
 
@@ -134,7 +134,7 @@ fun DriverScreen(
                 LoadInfoCard(
                     loadNumber = uiState.loadNumber,
                     loadLabel = uiState.loadLabel,
-                    carrier = uiState.carrier,
+                    carrier = uiState.carrierName,
                     nextStop = uiState.nextStop,
                     pingIntervalSeconds = uiState.pingIntervalSeconds,
                 )
@@ -169,7 +169,7 @@ fun DriverScreen(
             }
 
             // With a null status, no banner and no spacing slot is added.
-            uiState.status?.let { StatusBanner(it) }
+            uiState.statusMessage?.let { StatusBanner(it) }
         }
     }
 }

@@ -8,8 +8,8 @@ data class LoadInfo(
     val carrierName: String?,
     val nextStop: String?,
     val webCheckin: String?,
-    val intervalSeconds: Int,
-    val adaptive: Boolean,
+    val pingIntervalSeconds: Int,
+    val adaptiveIntervalEnabled: Boolean,
     val backgroundTrackingActive: Boolean,
     val trackingStopped: Boolean,
 )

@@ -132,7 +132,7 @@ class LocationTrackingService : Service() {
                                 loc.longitude,
                                 // Speed converted from m/s to mph.
                                 if (loc.hasSpeed()) loc.speed * 2.23694 else null,
-                                loc.accuracy,
+                                loc.accuracy.toDouble(),
                                 null,
                             )
                         if (r.trackingStopped) {

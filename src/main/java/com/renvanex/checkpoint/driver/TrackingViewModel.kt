@@ -63,7 +63,7 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
                 Log.i(TAG, "Debug auto-token loaded for EXP-260701-1559")
                 // Put the token into UI state as well, so the screen shows the token that was
                 // loaded.
-                _state.value = _state.value.copy(token = hex)
+                _state.value = _state.value.copy(prefilledToken = hex)
                 applyToken(hex, autoStart = false)
                 setStatus(
                     "Debug: loaded EXP-260701-1559. Tap Turn Tracking On.",
@@ -167,10 +167,10 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
                 val info = withContext(Dispatchers.IO) { api.loadInfo(t) }
                 _state.value = _state.value.copy(
                     loadNumber = info.loadNumber,
-                    title = info.loadNumber ?: "Active Load",
+                    loadLabel = info.loadNumber ?: "Active Load",
                     carrierName = info.carrierName,
                     nextStop = info.nextStop,
-                    intervalSeconds = info.intervalSeconds,
+                    pingIntervalSeconds = info.pingIntervalSeconds,
                     webCheckin = info.webCheckin,
                     loading = true,
                     statusMessage = when {
