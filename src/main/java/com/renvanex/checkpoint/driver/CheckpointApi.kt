@@ -7,8 +7,15 @@ import java.time.Instant
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * The tracking service's address. The system property checkpoint.tracking.base points the app at another one,
+ * such as the stand-in in stubs/.
+ */
+internal fun trackingServiceBase(): String =
+    System.getProperty("checkpoint.tracking.base", "https://tracking-service.example")
+
 class CheckpointApi {
-    private val base: String = "https://tracking-service.example"
+    private val base: String = trackingServiceBase()
 
     fun loadInfo(token: String): LoadInfo {
         val url = URL("$base/v1/tracking/load-info.php")

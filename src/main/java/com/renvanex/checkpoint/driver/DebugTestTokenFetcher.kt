@@ -11,8 +11,8 @@ import org.json.JSONObject
  */
 object DebugTestTokenFetcher {
 
-    private const val DEV_VERIFY_BASE =
-        "https://tracking-service.example/dev/verify_a4_background_ping.php"
+    private val DEV_VERIFY_BASE
+        get() = "${trackingServiceBase()}/dev/verify_a4_background_ping.php"
 
     fun compileTimeToken(): String? {
         if (!BuildConfig.DEBUG) return null

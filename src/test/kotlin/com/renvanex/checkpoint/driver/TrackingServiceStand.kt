@@ -1,0 +1,82 @@
+package com.renvanex.checkpoint.driver
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs the tracking-service stand-in as the README does (java stubs/TrackingServiceStub.java), on a copy of
+ * its data file, and points the app at it through the checkpoint.tracking.base setting.
+ */
+class TrackingServiceStand : ExternalResource() {
+    lateinit var data: File
+    private lateinit var process: Process
+    private val output = CopyOnWriteArrayList<String>()
+
+    override fun before() {
+        data = File.createTempFile("loads", ".txt")
+        File("stubs/loads.txt").copyTo(data, overwrite = true)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        process = ProcessBuilder(java, "stubs/TrackingServiceStub.java", "0", data.path)
+            .redirectErrorStream(true).start()
+        val reader = process.inputStream.bufferedReader()
+        val port = reader.readLine().substringAfterLast(':')
+        System.setProperty("checkpoint.tracking.base", "http://127.0.0.1:$port")
+        thread(isDaemon = true) { reader.forEachLine { output += it } }
+    }
+
+    override fun after() {
+        process.destroy()
+        data.delete()
+    }
+
+    fun token(load: String): String = data.readLines().first { it.startsWith("$load|") }.split('|')[1]
+
+    fun complete(load: String) {
+        data.writeText(data.readLines().joinToString("\n") { if (it.startsWith("$load|")) it.replace("|active", "|complete") else it })
+    }
+
+    fun remove(load: String) {
+        data.writeText(data.readLines().filterNot { it.startsWith("$load|") }.joinToString("\n"))
+    }
+
+    fun pings(load: String): List<String> = output.filter { it.startsWith("ping $load ") }
+}
+
+fun ComposeTestRule.waitForText(text: String) {
+    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Records each status message that the next MainActivity's view model shows, from its creation on. */
+fun recordStatusMessages(): List<String> {
+    val seen = CopyOnWriteArrayList<String>()
+    ApplicationProvider.getApplicationContext<Application>().registerActivityLifecycleCallbacks(
+        object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                val model = ViewModelProvider(activity as ComponentActivity)[TrackingViewModel::class.java]
+                CoroutineScope(Dispatchers.Main.immediate).launch {
+                    model.state.collect { state -> state.statusMessage?.let { seen += it } }
+                }
+            }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        },
+    )
+    return seen
+}
