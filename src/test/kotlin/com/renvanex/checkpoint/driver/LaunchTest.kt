@@ -1,14 +1,11 @@
 package com.renvanex.checkpoint.driver
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,16 +17,10 @@ class LaunchTest {
     @get:Rule(order = 0) val stand = TrackingServiceStand()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return ActivityScenario.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
-
     @Test
     fun debugBuildLoadsTheTestAssignmentFromTheDevEndpoint() {
         val statuses = recordStatusMessages()
-        launch()
+        stand.launch()
         compose.waitForText("Acme Freight Lines")
         assertTrue(statuses.toString(), "Debug: loaded EXP-260701-1559. Tap Turn Tracking On." in statuses)
         compose.onNodeWithText("EXP-260701-1559").assertIsDisplayed()
@@ -41,7 +32,7 @@ class LaunchTest {
     @Test
     fun withoutTheTestLoadTheSetupCardStaysAndAnEmptyTokenIsRefused() {
         stand.remove("EXP-260701-1559")
-        launch()
+        stand.launch()
         compose.waitForText("Debug: could not fetch test token.")
         compose.onNodeWithText("LOAD ASSIGNMENT").assertIsDisplayed()
         compose.onNodeWithText("Tracking token").assertExists()

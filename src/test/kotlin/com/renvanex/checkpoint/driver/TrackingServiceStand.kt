@@ -2,11 +2,13 @@ package com.renvanex.checkpoint.driver
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,7 +27,18 @@ class TrackingServiceStand : ExternalResource() {
     private lateinit var process: Process
     private val output = CopyOnWriteArrayList<String>()
 
+    /** Starts MainActivity as Android does: from this intent, or the launcher's. */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return ActivityScenario.launch<MainActivity>(start.setPackage(app.packageName))
+    }
+
     override fun before() {
+        // Robolectric keeps library statics from test to test: the view-model factory would hand every
+        // later test's view model the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         data = File.createTempFile("loads", ".txt")
         File("stubs/loads.txt").copyTo(data, overwrite = true)
         val java = File(System.getProperty("java.home"), "bin/java").path
