@@ -18,6 +18,9 @@ import com.renvanex.checkpoint.driver.ui.theme.RenvanexCheckPointTheme
 class MainActivity : ComponentActivity() {
     private val model: TrackingViewModel by viewModels()
 
+    // Notifications are asked for once: asking again after a denial would never reach location.
+    private var notificationsAsked = false
+
     private val notificationLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) {
@@ -122,7 +125,8 @@ class MainActivity : ComponentActivity() {
                     this,
                     Manifest.permission.POST_NOTIFICATIONS,
                 ) == PackageManager.PERMISSION_GRANTED
-            if (!notifOk) {
+            if (!notifOk && !notificationsAsked) {
+                notificationsAsked = true
                 Log.i(TAG, "Requesting POST_NOTIFICATIONS")
                 notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 return

@@ -33,6 +33,7 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(
                 statusMessage = "Loading assignment…",
                 loading = true,
+                hasToken = true,
             )
             refresh(autoStart = false)
             return
@@ -102,6 +103,7 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             statusMessage = "Loading assignment…",
             loading = true,
+            hasToken = true,
         )
         refresh(autoStart)
     }
