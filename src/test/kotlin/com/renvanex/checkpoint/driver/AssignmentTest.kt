@@ -2,7 +2,6 @@ package com.renvanex.checkpoint.driver
 
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,8 +24,6 @@ class AssignmentTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun deepLink(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("checkpoint://track?token=$token"))
 
     @Test
     fun pastedTokenLoadsItsAssignmentAndBadTokensAreRefused() {

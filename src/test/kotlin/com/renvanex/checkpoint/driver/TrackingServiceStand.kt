@@ -3,6 +3,7 @@ package com.renvanex.checkpoint.driver
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -23,7 +24,7 @@ import org.junit.rules.ExternalResource
  * its data file, and points the app at it through the checkpoint.tracking.base setting.
  */
 class TrackingServiceStand : ExternalResource() {
-    lateinit var data: File
+    private lateinit var data: File
     private lateinit var process: Process
     private val output = CopyOnWriteArrayList<String>()
 
@@ -67,6 +68,9 @@ class TrackingServiceStand : ExternalResource() {
 
     fun pings(load: String): List<String> = output.filter { it.startsWith("ping $load ") }
 }
+
+/** The assignment link that opens the app: checkpoint://track?token=... */
+fun deepLink(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("checkpoint://track?token=$token"))
 
 fun ComposeTestRule.waitForText(text: String) {
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -10,7 +10,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -39,9 +38,6 @@ class TrackingTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val load = "EXP-260702-0800"
 
-    private fun launchWith(token: String) =
-        stand.launch(Intent(Intent.ACTION_VIEW, Uri.parse("checkpoint://track?token=$token")))
-
     private fun tapToggle(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
 
     /** Answers the permission request the activity made last, as the user would; returns what it asked for. */
@@ -65,7 +61,7 @@ class TrackingTest {
     /** Turns tracking on with every permission granted; returns the service as Android starts it from the intent. */
     private fun startTrackingService(): LocationTrackingService {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        launchWith(stand.token(load))
+        stand.launch(deepLink(stand.token(load)))
         compose.waitForText("Blue Ridge Carriers")
         tapToggle("Turn Tracking On")
         val intent = shadowOf(app).nextStartedService
@@ -93,7 +89,7 @@ class TrackingTest {
     @Test
     fun permissionsAreAskedOneAtATimeAndEachDenialSaysWhatIsNeeded() {
         // A stored token that the server refuses still enables the toggle.
-        val scenario = launchWith("cd".repeat(32))
+        val scenario = stand.launch(deepLink("cd".repeat(32)))
         compose.waitForText("Could not load assignment:")
         compose.onNodeWithText("Turn Tracking On").assertIsEnabled()
 
@@ -111,7 +107,7 @@ class TrackingTest {
 
     @Test
     fun turnTrackingOnStartsTheServiceWithTheTokenAndOffStopsIt() {
-        val scenario = launchWith(stand.token(load))
+        val scenario = stand.launch(deepLink(stand.token(load)))
         compose.waitForText("Blue Ridge Carriers")
         tapToggle("Turn Tracking On")
         answer(scenario, grant = true)
