@@ -23,9 +23,12 @@ class CheckpointApi {
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.doOutput = true
-        conn.outputStream.write(JSONObject().put("token", token).toString().toByteArray(Charsets.UTF_8))
+        // Bounds the wait to 15 s for the connect and 15 s for each read.
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 15_000
+        conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray(Charsets.UTF_8)) }
         // For a non-2xx status, inputStream throws IOException, so any error reply throws here.
-        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         val json = JSONObject(body)
         val tracking = json.optJSONObject("tracking")
         val cur = json.optJSONObject("current_stop")
@@ -35,7 +38,7 @@ class CheckpointApi {
         return LoadInfo(
             loadNumber = json.optString("load_number", null)?.takeIf { it.isNotBlank() },
             carrierName = json.optString("carrier_name", null),
-            nextStop = cur?.optString("location_name") ?: cur?.optString("city"),
+            nextStop = cur?.optString("location_name")?.takeIf { it.isNotBlank() } ?: cur?.optString("city"),
             webCheckin = links?.optString("web_checkin"),
             pingIntervalSeconds = tracking?.optInt("background_ping_interval_seconds", 60) ?: 60,
             adaptiveIntervalEnabled = tracking?.optBoolean("adaptive_interval_enabled") ?: false,
@@ -68,12 +71,14 @@ class CheckpointApi {
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.doOutput = true
-        conn.outputStream.write(payload.toString().toByteArray(Charsets.UTF_8))
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 15_000
+        conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
         // Non-2xx bodies arrive only on errorStream. inputStream would throw for them.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         // errorStream can be null, so an empty body is used instead.
-        val body = stream?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+        val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         // An empty or non-JSON body yields null rather than throwing, so the HTTP code is still
         // returned.
         val j = runCatching { JSONObject(body) }.getOrNull()

@@ -32,7 +32,7 @@ object DebugTestTokenFetcher {
         // Bounds the wait to 15 s for the connect and 15 s for each read.
         conn.connectTimeout = 15_000
         conn.readTimeout = 15_000
-        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         val json = JSONObject(body)
         // A reply without success=true yields null instead of a token.
         if (!json.optBoolean("success")) return null

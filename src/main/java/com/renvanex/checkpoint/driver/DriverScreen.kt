@@ -434,7 +434,7 @@ private fun LoadInfoCard(
 private fun TrackingStatusCard(trackingActive: Boolean) {
     // Colours depend only on trackingActive, independent of whether an assignment is loaded.
     val borderColor =
-        if (trackingActive) CheckpointColors.borderGreen else Color(0x334155)
+        if (trackingActive) CheckpointColors.borderGreen else Color(0xFF334155)
     val bgColor =
         if (trackingActive) CheckpointColors.greenSoft else Color(0x14111827)
 

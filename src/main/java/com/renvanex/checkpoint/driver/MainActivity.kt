@@ -32,8 +32,9 @@ class MainActivity : ComponentActivity() {
     private val fineLocationLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
-        val granted = results[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-            results[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+        // Approximate location alone is not enough: the flow asks again until fine location is granted, and the
+        // service tracks only with it.
+        val granted = results[Manifest.permission.ACCESS_FINE_LOCATION] == true
         if (!granted) {
             model.setStatus("Location permission is required. Tap Turn Tracking On again after allowing location.")
             Log.w(TAG, "Fine/coarse location denied")

@@ -80,7 +80,12 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
 
     fun handleDeepLink(uri: Uri) {
         val raw = uri.getQueryParameter("token") ?: return
-        applyToken(raw.trim().lowercase(), autoStart = true)
+        val normalized = raw.trim().lowercase()
+        if (!TrackingTokenStore.isValidToken(normalized)) {
+            setStatus("Token must be exactly 64 lowercase hex characters.")
+            return
+        }
+        applyToken(normalized, autoStart = true)
     }
 
     fun setTokenAndRefresh(raw: String) {
@@ -174,7 +179,7 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
                     nextStop = info.nextStop,
                     pingIntervalSeconds = info.pingIntervalSeconds,
                     webCheckin = info.webCheckin,
-                    loading = true,
+                    loading = false,
                     statusMessage = when {
                         info.trackingStopped -> "Tracking off — load complete."
                         // This reads the state from before the copy below is applied. The copy
@@ -191,7 +196,10 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "load-info failed", e)
-                setStatus("Could not load assignment: ${e.message}")
+                _state.value = _state.value.copy(
+                    loading = false,
+                    statusMessage = "Could not load assignment: ${e.message}",
+                )
             }
         }
     }

@@ -9,9 +9,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +33,21 @@ class AssignmentTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
+    private fun ActivityScenario<MainActivity>.loading(): Boolean {
+        var loading = true
+        onActivity { loading = ViewModelProvider(it)[TrackingViewModel::class.java].state.value.loading }
+        return loading
+    }
+
     @Test
     fun pastedTokenLoadsItsAssignmentAndBadTokensAreRefused() {
         stand.remove("EXP-260701-1559")
-        stand.launch()
+        val scenario = stand.launch()
         compose.waitForText("Debug: could not fetch test token.")
         compose.onNodeWithText("Tracking token").performTextInput("ab".repeat(32))
         compose.onNodeWithText("Load assignment").performScrollTo().performClick()
         compose.waitForText("Could not load assignment:")
+        assertFalse(scenario.loading())
 
         val token = stand.token("EXP-260702-0800")
         compose.onNodeWithText("Tracking token").performTextReplacement(" ${token.uppercase()}\n")
@@ -43,12 +58,16 @@ class AssignmentTest {
         compose.onNodeWithText("GPS every 45s").assertExists()
         compose.onNodeWithText("Peachtree Cold Storage").assertExists()
         assertEquals(token, TrackingTokenStore.load(app))
+        assertFalse(scenario.loading())
     }
 
     @Test
     fun deepLinkLoadsItsAssignmentAtLaunchAndAsANewIntent() {
+        // A stop without a location name shows its city.
+        stand.edit("EXP-260702-0800", "|Peachtree Cold Storage|", "||")
         val scenario = stand.launch(deepLink(stand.token("EXP-260702-0800")))
         compose.waitForText("Blue Ridge Carriers")
+        compose.onNodeWithText("Atlanta, GA").assertExists()
 
         val token = stand.token("EXP-260701-1559")
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, deepLink(token)) }
@@ -81,5 +100,20 @@ class AssignmentTest {
         compose.waitForText("Blue Ridge Carriers")
         compose.onNodeWithText("Confirm pickup / delivery on website").performScrollTo().performClick()
         assertEquals("https://driver-portal.example/checkin/EXP-260702-0800", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aTrackingServiceThatNeverAnswersTimesOut() {
+        ServerSocket(0).use { silent ->
+            System.setProperty("checkpoint.tracking.base", "http://127.0.0.1:${silent.localPort}")
+            val api = CheckpointApi()
+            val token = stand.token("EXP-260702-0800")
+            val calls = listOf({ api.loadInfo(token) }, { api.backgroundPing(token, 33.749, -84.388, null, 5.0, null) })
+                .map { call -> CompletableFuture.supplyAsync { runCatching(call).exceptionOrNull() } }
+            for (call in calls) {
+                val failure = call.get(40, TimeUnit.SECONDS)
+                assertTrue("$failure", failure is SocketTimeoutException)
+            }
+        }
     }
 }

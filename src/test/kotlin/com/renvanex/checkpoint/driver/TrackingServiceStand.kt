@@ -58,8 +58,11 @@ class TrackingServiceStand : ExternalResource() {
 
     fun token(load: String): String = data.readLines().first { it.startsWith("$load|") }.split('|')[1]
 
-    fun complete(load: String) {
-        data.writeText(data.readLines().joinToString("\n") { if (it.startsWith("$load|")) it.replace("|active", "|complete") else it })
+    fun complete(load: String) = edit(load, "|active", "|complete")
+
+    /** Replaces text in the load's line of the data file. */
+    fun edit(load: String, old: String, new: String) {
+        data.writeText(data.readLines().joinToString("\n") { if (it.startsWith("$load|")) it.replace(old, new) else it })
     }
 
     fun remove(load: String) {

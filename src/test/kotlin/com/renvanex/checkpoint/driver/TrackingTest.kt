@@ -40,17 +40,22 @@ class TrackingTest {
 
     private fun tapToggle(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
 
-    /** Answers the permission request the activity made last, as the user would; returns what it asked for. */
-    private fun answer(scenario: ActivityScenario<MainActivity>, grant: Boolean): List<String> {
+    /**
+     * Answers the permission request the activity made last, as the user would, granting all of it or none, less
+     * [except]; returns what it asked for.
+     */
+    private fun answer(scenario: ActivityScenario<MainActivity>, grant: Boolean, except: String? = null): List<String> {
         var asked = emptyArray<String>()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             asked = request.requestedPermissions
-            if (grant) shadowOf(app).grantPermissions(*asked)
-            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            val granted = if (grant) asked.filter { it != except } else emptyList()
+            shadowOf(app).grantPermissions(*granted.toTypedArray())
             // Delivered the way the system delivers it, which also ends the pending request.
             val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { result })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) {
+                    if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                })
             Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
                 .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
         }
@@ -95,7 +100,9 @@ class TrackingTest {
 
         tapToggle("Turn Tracking On")
         assertEquals(listOf(POST_NOTIFICATIONS), answer(scenario, grant = false))
-        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), answer(scenario, grant = false))
+        // Approximate location alone is not enough: the service tracks only with fine location.
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION),
+            answer(scenario, grant = true, except = ACCESS_FINE_LOCATION))
         compose.waitForText("Location permission is required.")
 
         tapToggle("Turn Tracking On")
