@@ -32,8 +32,8 @@ class MainActivity : ComponentActivity() {
     private val fineLocationLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
-        // Approximate location alone is not enough: the flow asks again until fine location is granted, and the
-        // service tracks only with it.
+        // Approximate location alone is not enough: the flow goes on only with fine location, which the service
+        // needs to track.
         val granted = results[Manifest.permission.ACCESS_FINE_LOCATION] == true
         if (!granted) {
             model.setStatus("Location permission is required. Tap Turn Tracking On again after allowing location.")
