@@ -16,7 +16,7 @@ object DebugTestTokenFetcher {
 
     fun compileTimeToken(): String? {
         if (!BuildConfig.DEBUG) return null
-        val raw = "".trim().lowercase()
+        val raw = BuildConfig.DEBUG_DEFAULT_TOKEN.trim().lowercase()
         return raw.takeIf { TrackingTokenStore.isValidToken(it) }
     }
 

@@ -291,7 +291,7 @@ private fun AssignmentSetupCard(
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text =
-                    "Debug build — test load EXP-260701-1559 auto-loads " +
+                    "Debug build — test load ${BuildConfig.DEBUG_TEST_LOAD_NUMBER} auto-loads " +
                         "when the dev token endpoint is reachable.",
                 style = MaterialTheme.typography.bodySmall,
                 color = CheckpointColors.green,

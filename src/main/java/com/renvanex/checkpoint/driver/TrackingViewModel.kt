@@ -53,21 +53,23 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
     /** Debug builds: use the compiled-in token, else fetch one from the dev server. */
     private fun bootstrapDebugTestAssignment() {
         _state.value = _state.value.copy(
-            statusMessage = "Debug: loading test assignment EXP-260701-1559…",
+            statusMessage = "Debug: loading test assignment ${BuildConfig.DEBUG_TEST_LOAD_NUMBER}…",
         )
         viewModelScope.launch {
             // A compiled-in token wins. The dev server is queried on the IO dispatcher only when
             // none is compiled in.
             val hex = DebugTestTokenFetcher.compileTimeToken()
-                ?: withContext(Dispatchers.IO) { DebugTestTokenFetcher.fetchFromDevServer("EXP-260701-1559") }
+                ?: withContext(Dispatchers.IO) {
+                    DebugTestTokenFetcher.fetchFromDevServer(BuildConfig.DEBUG_TEST_LOAD_NUMBER)
+                }
             if (hex != null) {
-                Log.i(TAG, "Debug auto-token loaded for EXP-260701-1559")
+                Log.i(TAG, "Debug auto-token loaded for ${BuildConfig.DEBUG_TEST_LOAD_NUMBER}")
                 // Put the token into UI state as well, so the screen shows the token that was
                 // loaded.
                 _state.value = _state.value.copy(prefilledToken = hex)
                 applyToken(hex, autoStart = false)
                 setStatus(
-                    "Debug: loaded EXP-260701-1559. Tap Turn Tracking On.",
+                    "Debug: loaded ${BuildConfig.DEBUG_TEST_LOAD_NUMBER}. Tap Turn Tracking On.",
                 )
                 return@launch
             }
