@@ -115,7 +115,7 @@ class LocationTrackingService : Service() {
         pollHandler.postDelayed(pollRunnable, LOAD_INFO_POLL_MS)
 
         // Requests a fix every 30 s at high accuracy, the same period as the load-info poll.
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 30_000L).build()
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, LOAD_INFO_POLL_MS).build()
         val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 val loc = result.lastLocation ?: return
