@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renvanex.checkpoint.driver.ui.theme.CheckpointColors
@@ -206,7 +207,7 @@ private fun BrandHeader() {
 }
 
 @Composable
-private fun PulsingDot(active: Boolean, size: androidx.compose.ui.unit.Dp) {
+private fun PulsingDot(active: Boolean, size: Dp) {
     val transition = rememberInfiniteTransition(label = "pulse")
     // Both values share one transition and spec: 2000ms linear, reversing, so a full pulse takes 4
     // seconds. When inactive, the target equals the initial value, so the dot holds still at full
@@ -380,7 +381,7 @@ private fun LoadInfoCard(
         if (pingIntervalSeconds != null && pingIntervalSeconds > 0) {
             Spacer(modifier = Modifier.height(10.dp))
             Text(
-                text = "GPS every $pingIntervalSeconds" + "s",
+                text = "GPS every ${pingIntervalSeconds}s",
                 modifier = Modifier.fillMaxWidth(),
                 style = MaterialTheme.typography.bodySmall,
                 color = CheckpointColors.infoText,
@@ -492,7 +493,7 @@ private fun GradientActionButton(
     gradient: Brush,
     enabled: Boolean,
     onClick: () -> Unit,
-    height: androidx.compose.ui.unit.Dp = 58.dp,
+    height: Dp = 58.dp,
 ) {
     val disabledGradient =
         Brush.linearGradient(
