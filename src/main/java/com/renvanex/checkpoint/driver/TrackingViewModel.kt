@@ -162,8 +162,7 @@ class TrackingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshFromServer() {
-        val t = token
-        if (t.isNullOrBlank()) return
+        if (token.isNullOrBlank()) return
         refresh(autoStart = false)
     }
 
